@@ -33,6 +33,6 @@ final class CellTracker$$Lambda$12 implements Runnable {
     public void run() {
         // Argument order must match the target's parameter order. Swapping two ints would still
         // compile.
-        this.tracker._lambda$requestMmapLocation$12$CellTracker(this.value1, this.value2, this.value3, this.value4, this.value5, this.text1, this.text2);
+        this.tracker.fetchMmapLocation(this.value1, this.value2, this.value3, this.value4, this.value5, this.text1, this.text2);
     }
 }

@@ -25,6 +25,6 @@ final class CellTracker$$Lambda$13 implements Runnable {
 
     @Override
     public void run() {
-        CellTracker._lambda$myMethodL$13$CellTracker(this.value1, this.value2, this.value3, this.value4, this.text);
+        CellTracker.logMyMethodLResult(this.value1, this.value2, this.value3, this.value4, this.text);
     }
 }

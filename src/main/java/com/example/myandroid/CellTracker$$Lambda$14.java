@@ -19,6 +19,6 @@ final class CellTracker$$Lambda$14 implements Runnable {
 
     @Override
     public void run() {
-        this.tracker._lambda$getCurrentIP$14$CellTracker(this.text);
+        this.tracker.fetchCurrentIP(this.text);
     }
 }

@@ -21,6 +21,6 @@ final class CellTracker$$Lambda$16 implements Runnable {
     public void run() {
         // Arguments are passed as int, String, int. The constructor and factory take them in that
         // same order, so keep all three in step.
-        this.tracker._lambda$null$11$CellTracker(this.value1, this.text, this.value2);
+        this.tracker.showMmapResult(this.value1, this.text, this.value2);
     }
 }

@@ -19,6 +19,6 @@ final class CellTracker$$Lambda$3 implements View.OnLongClickListener {
      */
     @Override
     public boolean onLongClick(View view) {
-        return this.tracker._lambda$new$4$CellTracker(view);
+        return this.tracker.onLongClickFirst(view);
     }
 }

@@ -18,6 +18,6 @@ final class CellTracker$$Lambda$4 implements View.OnLongClickListener {
      */
     @Override
     public boolean onLongClick(View view) {
-        return this.tracker._lambda$new$5$CellTracker(view);
+        return this.tracker.onLongClickLast(view);
     }
 }

@@ -19,6 +19,6 @@ final class CellTracker$$Lambda$5 implements ResultCallback {
     public void onResult(Result result) {
         // This cast is unchecked. Registering this callback for any result other than
         // LocationSettingsResult throws ClassCastException on delivery.
-        this.tracker._lambda$new$6$CellTracker((LocationSettingsResult) result);
+        this.tracker.onSetupLocationResult((LocationSettingsResult) result);
     }
 }

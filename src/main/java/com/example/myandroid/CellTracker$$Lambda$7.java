@@ -19,6 +19,6 @@ final class CellTracker$$Lambda$7 implements GpsStatus.Listener {
      */
     @Override
     public void onGpsStatusChanged(int event) {
-        this.tracker._lambda$new$8$CellTracker(event);
+        this.tracker.handleGpsStatusEvent(event);
     }
 }

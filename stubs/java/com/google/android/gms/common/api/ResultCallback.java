@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (absent on this host): receives a pending result.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
+}
