@@ -8,25 +8,27 @@
 // Command line: java -cp target/test-classes stubs.CellServer PORT TABLE.csv
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public final class CellServer {
-    private final HttpServer server;
+    private final ServerSocket socket;
     private final Map<String, int[]> cells = new HashMap<>();
 
     /** Serves on the loopback address; port 0 takes a free one. */
@@ -43,49 +45,83 @@ public final class CellServer {
                 // a header or a short line holds no cell
             }
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (Socket client = socket.accept()) {
+                    handle(client);
+                } catch (IOException ex) {
+                    // a broken request or the socket closing: go on with the next
+                }
+            }
+        }, "CellServer");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return socket.getLocalPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        socket.close();
     }
 
     private static String key(int mcc, int mnc, int lac, int cid) {
         return mcc + ":" + mnc + ":" + lac + ":" + cid;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
-        byte[] body;
-        if ("POST".equals(method) && exchange.getRequestURI().getPath().equals("/glm/mmap")) {
-            body = lookup(exchange.getRequestBody().readAllBytes());
-        } else if ("HEAD".equals(method)) {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-            return;
-        } else if ("GET".equals(method)) {
-            body = (exchange.getRemoteAddress().getAddress().getHostAddress() + "\n")
-                    .getBytes(StandardCharsets.US_ASCII);
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) throw new IOException("end of request");
+            if (c != '\r') sb.append((char) c);
+        }
+        return sb.toString();
+    }
+
+    /** One request, in origin or proxy form, with a body of a given length or in chunks. */
+    private void handle(Socket client) throws IOException {
+        InputStream in = new BufferedInputStream(client.getInputStream());
+        String[] request = readLine(in).split(" ");
+        String method = request[0];
+        String path = request[1].replaceFirst("^[a-z]+://[^/]*", "");
+        int length = 0;
+        boolean chunked = false;
+        for (String header = readLine(in); !header.isEmpty(); header = readLine(in)) {
+            String h = header.toLowerCase(Locale.US);
+            if (h.startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+            if (h.startsWith("transfer-encoding:") && h.contains("chunked")) chunked = true;
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (chunked) {
+            for (int n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16); n > 0;
+                 n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) {
+                body.write(in.readNBytes(n));
+                readLine(in);
+            }
         } else {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
+            body.write(in.readNBytes(length));
         }
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+        int status = 200;
+        byte[] reply = new byte[0];
+        if ("POST".equals(method) && path.equals("/glm/mmap")) {
+            reply = lookup(body.toByteArray());
+        } else if ("GET".equals(method)) {
+            reply = (client.getInetAddress().getHostAddress() + "\n").getBytes(StandardCharsets.US_ASCII);
+        } else if (!"HEAD".equals(method)) {
+            status = 404;
         }
+        OutputStream out = client.getOutputStream();
+        out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Length: "
+                + reply.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        if (!"HEAD".equals(method)) out.write(reply);
+        out.flush();
     }
 
     /** Reads a request laid out as the app's writeMmapData writes it and answers as readMmapData reads. */
     private byte[] lookup(byte[] request) throws IOException {
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(request));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(request));
         int n1 = in.readShort();
         in.readLong();
         for (int i = 0; i < 4; i++) {
@@ -119,8 +155,9 @@ public final class CellServer {
         return bytes.toByteArray();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         CellServer server = new CellServer(Integer.parseInt(args[0]), Paths.get(args[1]));
         System.out.println("CellServer listening on 127.0.0.1:" + server.getPort());
+        Thread.currentThread().join();   // serves until the process is stopped
     }
 }
