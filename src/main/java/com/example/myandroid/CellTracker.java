@@ -2915,9 +2915,9 @@ public class CellTracker extends FragmentActivity
         bundle.putBoolean("Terrain", bTerrain);
         bundle.putBoolean("Centering", bCenterView);
         bundle.putBoolean("CellWrite", bCellWriteFlag);
-        bundle.putBoolean("GpsWriteFlag", bGpsWriteFlag);
+        bundle.putBoolean("GpsWrite", bGpsWriteFlag);
         bundle.putBoolean("Sound", bSoundFlag);
-        bundle.putBoolean("ShowTimingAvance", bShowTimingAdvance);
+        bundle.putBoolean("ShowTimingAdvance", bShowTimingAdvance);
         bundle.putFloat("Latitude", (float) dLatitude);
         bundle.putFloat("Longitude", (float) dLongitude);
 

@@ -1,0 +1,76 @@
+package com.example.myandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 7 (phone location) and 8 (GNSS status). */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+    static Location fix(String provider, double lat, double lon) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAltitude(30);
+        location.setAccuracy(5);
+        location.setSpeed(1.5f);
+        location.setBearing(90);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void fusedFixIsShownLoggedAndCentred() throws Exception {
+        Phone phone = new Phone(Phone.ALL).start();
+        shadowOf(phone.lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 37.422, -122.084));
+        phone.idle();
+        assertTrue(phone.line(4), phone.line(4).startsWith("FUSED 37.42200 -122.08400 h 30"));
+        assertTrue(phone.line(5), phone.line(5).startsWith("acc   5 vel 1.50 azi  90"));
+        assertTrue(Phone.read(CellTracker.fGpsDir).startsWith("GNSS LL "));
+        assertTrue(Phone.read(CellTracker.fCellDir).contains(",Fused,"));
+        LatLng centre = phone.map().getCameraPosition().target;
+        assertEquals(-122.084, centre.longitude, 1e-9);
+    }
+
+    @Test
+    public void withoutPlayServicesLocationManagerProvidersAreUsed() throws Exception {
+        Phone phone = new Phone(Phone.ALL).start();
+        phone.activity.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+        phone.controller.pause().resume();
+        shadowOf(phone.lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 40.7484, -73.9857));
+        phone.idle();
+        assertTrue(Phone.read(CellTracker.fCellDir).contains(",Network,"));
+    }
+
+    @Test
+    public void gnssStatusIsLoggedAndCountedOnLine5() throws Exception {
+        Phone phone = new Phone(Phone.ALL).start();
+        shadowOf(phone.lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 37.422, -122.084));
+        shadowOf(phone.lm).simulateGnssStatusStarted();
+        shadowOf(phone.lm).simulateGnssStatusFirstFix(12345);
+        shadowOf(phone.lm).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 40, 45, 120, true, true, true, false, 0, false, 0)
+                .addSatellite(GnssStatus.CONSTELLATION_GALILEO, 11, 35, 30, 200, true, false, true, false, 0, false, 0)
+                .addSatellite(GnssStatus.CONSTELLATION_GLONASS, 3, 20, 10, 300, false, false, false, false, 0, false, 0)
+                .build());
+        shadowOf(phone.lm).simulateGnssStatusStopped();
+        phone.idle();
+        assertTrue(phone.line(5), phone.line(5).contains(" Sat 2/3"));
+        String gps = Phone.read(CellTracker.fGpsDir);
+        assertTrue(gps, gps.matches("(?s).*GNSS SL [^\\n]* STARTED\\n.*"));
+        assertTrue(gps, gps.contains(" TimetoFirstFix 12.345 sec\n"));
+        assertTrue(gps, gps.contains("of 3 satellites, 1 have almanac, 2 have ephemeris, 2 used \n"));
+        assertTrue(gps, gps.matches("(?s).*GNSS SL [^\\n]* STOPPED\\n"));
+    }
+}
