@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps renderer (absent on this host): draws nothing, but keeps what it
-// is told (map type, camera, markers, circles, listeners) so that a run can read it back.
+// is told (map type, camera, markers, circles) so that a run can read it back.
 package com.google.android.gms.maps;
 
 import android.annotation.SuppressLint;
@@ -38,8 +38,6 @@ public final class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2.0f);
     private boolean myLocationEnabled;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
-    private OnCircleClickListener circleClickListener;
 
     GoogleMap(Context context) {
         this.context = context;
@@ -103,10 +101,10 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
+        // the stand-in draws no button that could be clicked
     }
 
     public void setOnCircleClickListener(OnCircleClickListener listener) {
-        circleClickListener = listener;
+        // the stand-in draws no circle that could be clicked
     }
 }

@@ -1,23 +1,17 @@
 // Stand-in for the Google Maps renderer (absent on this host): a circle on the map, holding what
-// its options said when it was added, and a tag.
+// how large its options said it was when it was added, and a tag.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
 
 public final class Circle {
     private final List<Circle> onMap;
-    private final LatLng center;
     private final double radius;
     private Object tag;
 
     public Circle(CircleOptions options, List<Circle> onMap) {
         this.onMap = onMap;
-        center = options.center;
         radius = options.radius;
-    }
-
-    public LatLng getCenter() {
-        return center;
     }
 
     public double getRadius() {

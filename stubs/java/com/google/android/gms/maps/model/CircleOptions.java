@@ -1,13 +1,11 @@
 // Stand-in for the Google Maps renderer (absent on this host): what a new circle will show. The
-// stand-in draws no circle, so only where it stands and how large it is are kept.
+// stand-in draws no circle, so only how large it is is kept.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
-    LatLng center;
     double radius;
 
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 

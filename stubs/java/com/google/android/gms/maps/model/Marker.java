@@ -8,14 +8,12 @@ public final class Marker {
     private final List<Marker> onMap;
     private final LatLng position;
     private final String title;
-    private final String snippet;
     private final BitmapDescriptor icon;
 
     public Marker(MarkerOptions options, List<Marker> onMap) {
         this.onMap = onMap;
         position = options.position;
         title = options.title;
-        snippet = options.snippet;
         icon = options.icon;
     }
 
@@ -25,10 +23,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public BitmapDescriptor getIcon() {
