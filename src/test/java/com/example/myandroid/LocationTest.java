@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.model.LatLng;
@@ -27,6 +28,7 @@ public class LocationTest {
         location.setSpeed(1.5f);
         location.setBearing(90);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -41,6 +43,19 @@ public class LocationTest {
         assertTrue(Phone.read(CellTracker.fCellDir).contains(",Fused,"));
         LatLng centre = phone.map().getCameraPosition().target;
         assertEquals(-122.084, centre.longitude, 1e-9);
+        // left and opened again: no fix is taken while stopped, then one row a fix (one without
+        // accuracy, which the app never skips as a repeat)
+        phone.controller.pause().stop();
+        phone.advance(20000);
+        shadowOf(phone.lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 46.24, 6.09));
+        phone.controller.restart().resume();
+        phone.advance(20000);
+        Location again = fix(LocationManager.GPS_PROVIDER, 46.23, 6.10);
+        again.removeAccuracy();
+        shadowOf(phone.lm).simulateLocation(again);
+        phone.idle();
+        assertEquals(2, Phone.read(CellTracker.fGpsDir).split("GNSS LL ").length - 1);
+        assertEquals(2, Phone.read(CellTracker.fCellDir).split(",Fused,").length - 1);
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (absent on this host): a client that connects at once and
-// tells its callbacks on the main looper.
+// tells its callbacks on the main looper; disconnecting ends the requests made through it.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -25,6 +25,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<Runnable> onDisconnect = new ArrayList<>();
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
@@ -50,6 +51,15 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connected = false;
+        for (Runnable end : onDisconnect) {
+            end.run();
+        }
+        onDisconnect.clear();
+    }
+
+    /** The stand-in's own hook: how to end a request made through this client. */
+    public void whenDisconnected(Runnable end) {
+        onDisconnect.add(end);
     }
 
     public boolean isConnected() {
