@@ -388,7 +388,6 @@ public class CellTracker extends FragmentActivity
                                 } // end try block
                             } // end if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                             // ********************************************************
-                            convertLatLong(bsLatRaw, bsLonRaw);
                             LAC = 0;
                             CID = 0;
                             PSC = -1;
@@ -452,6 +451,9 @@ public class CellTracker extends FragmentActivity
                                 NID = xNID;
                                 BID = xBID;
                             } // end if ((xSID > 0) && (xBID > 0) && (xBID > 0))
+                            // After the ids are stored, so a base without coordinates is looked up
+                            // in the table under its own SID, NID and BID.
+                            convertLatLong(bsLatRaw, bsLonRaw);
                         } else {
                             Log.e(TAG, "not GSM or CDMA class " + cellLocation.getClass());
                             Log.e(TAG, "not an instance of CdmaCellLocation or GsmCellLocation " +

@@ -79,13 +79,12 @@ public class CellTest {
         Files.write(table.toPath(), "SID,NID,BID,latitude,longitude\n7,8,9,40.7484,-73.9857\n"
                 .getBytes(StandardCharsets.UTF_8));
         Phone phone = new Phone(Phone.ALL).start();
-        phone.listener().onCellInfoChanged(Collections.singletonList(cdmaInfo(7, 8, 9)));
+        // reported by its cell location alone
         phone.listener().onCellLocationChanged(cdma(7, 8, 9, Integer.MAX_VALUE, Integer.MAX_VALUE));
         assertTrue(phone.line(6), phone.line(6).startsWith("BASE 40.74840 -73.98570 (TBL)"));
         Marker base = phone.map().getMarkers().get(0);
         assertEquals(40.7484, base.getPosition().latitude, 1e-9);
-        // a station the table does not hold
-        phone.listener().onCellInfoChanged(Collections.singletonList(cdmaInfo(7, 8, 10)));
+        // then a station the table does not hold
         phone.listener().onCellLocationChanged(cdma(7, 8, 10, Integer.MAX_VALUE, Integer.MAX_VALUE));
         assertTrue(phone.line(6), phone.line(6).startsWith("BASE N/A"));
         assertTrue(phone.map().getMarkers().isEmpty());
