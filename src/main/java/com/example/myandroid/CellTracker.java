@@ -995,8 +995,9 @@ public class CellTracker extends FragmentActivity
         mUiSettings.setZoomControlsEnabled(true);
         mUiSettings.setZoomGesturesEnabled(true);
         gMap.setMapType(googleMapCode(bSatellite, bTerrain));
-        // Returning false keeps the default behaviour of centring on the device location.
-        gMap.setOnMyLocationButtonClickListener(() -> false);
+        // The app's own handler toasts the position and recentres on it; returning true consumes
+        // the click.
+        gMap.setOnMyLocationButtonClickListener(this::myLocationButtonListener);
         gMap.moveCamera(CameraUpdateFactory.zoomTo(mZoom));
         // Before the first fix this centres on 0,0.
         recenterPoint(TAG, dLatitude, dLongitude);

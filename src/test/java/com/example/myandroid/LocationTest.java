@@ -10,13 +10,16 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 (phone location) and 8 (GNSS status). */
+/** Jobs 7 (phone location), 8 (GNSS status) and 19 (my-location button). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     static Location fix(String provider, double lat, double lon) {
@@ -56,6 +59,23 @@ public class LocationTest {
         phone.idle();
         assertEquals(2, Phone.read(CellTracker.fGpsDir).split("GNSS LL ").length - 1);
         assertEquals(2, Phone.read(CellTracker.fCellDir).split(",Fused,").length - 1);
+    }
+
+    @Test
+    public void myLocationButtonShowsTheFixAndRecentres() throws Exception {
+        Phone phone = new Phone(Phone.ALL).start();
+        GoogleMap map = phone.map();
+        LatLng before = map.getCameraPosition().target;
+        int toasts = ShadowToast.shownToastCount();
+        map.clickMyLocationButton();   // no fix yet: nothing shown, the map stays
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(before, map.getCameraPosition().target);
+        shadowOf(phone.lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.3676, 4.9041));
+        phone.idle();
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(48.8566, 2.3522)));   // panned away
+        map.clickMyLocationButton();
+        assertEquals("(52.36760 4.90410)", ShadowToast.getTextOfLatestToast());
+        assertEquals(4.9041, map.getCameraPosition().target.longitude, 1e-9);
     }
 
     @Test

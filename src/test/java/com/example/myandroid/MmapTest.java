@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -19,7 +21,7 @@ import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
 
-/** Jobs 6 (cell location lookup) and 10 (IP line), through the stand-in server. */
+/** Jobs 6 (cell location lookup), 10 (IP line) and 20 (circle taps), through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MmapTest {
     static void gsmCell(Phone phone, int lac, int cid) {
@@ -40,6 +42,17 @@ public class MmapTest {
         assertEquals(-122.084, b.getPosition().longitude, 1e-9);
         assertEquals(850, map.getCircles().get(0).getRadius(), 1e-9);
         assertTrue(Phone.read(CellTracker.fCellDir).contains(",Mmap,"));
+    }
+
+    @Test
+    public void tappedAccuracyCircleShowsItsTag() throws Exception {
+        Phone phone = new Phone(Phone.ALL).start();
+        gsmCell(phone, 1234, 5678);
+        phone.waitFor(() -> phone.line(7).startsWith("MMAP 3"));
+        GoogleMap map = phone.map();
+        Circle accuracy = map.getCircles().get(0);
+        map.clickCircle(accuracy);
+        assertEquals("GSM: 310:260 1234:5678\n(37.42200 -122.08400)", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the Google Maps renderer (absent on this host): draws nothing, but keeps what it
-// is told (map type, camera, markers, circles) so that a run can read it back.
+// is told (map type, camera, markers, circles, the button and circle listeners) so that a run can
+// read it back, and press the my-location button or tap a circle as a touch on the map would.
 package com.google.android.gms.maps;
 
 import android.annotation.SuppressLint;
@@ -38,6 +39,8 @@ public final class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2.0f);
     private boolean myLocationEnabled;
+    private OnMyLocationButtonClickListener myLocationButtonListener;
+    private OnCircleClickListener circleListener;
 
     GoogleMap(Context context) {
         this.context = context;
@@ -101,10 +104,24 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        // the stand-in draws no button that could be clicked
+        myLocationButtonListener = listener;
     }
 
     public void setOnCircleClickListener(OnCircleClickListener listener) {
-        // the stand-in draws no circle that could be clicked
+        circleListener = listener;
+    }
+
+    /** A press on the my-location button: tells the listener, if one is set. */
+    public void clickMyLocationButton() {
+        if (myLocationButtonListener != null) {
+            myLocationButtonListener.onMyLocationButtonClick();
+        }
+    }
+
+    /** A tap on a circle of this map: tells the listener, if one is set. */
+    public void clickCircle(Circle circle) {
+        if (circleListener != null) {
+            circleListener.onCircleClick(circle);
+        }
     }
 }
