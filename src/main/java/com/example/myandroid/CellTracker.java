@@ -4262,7 +4262,7 @@ public class CellTracker extends FragmentActivity
             bBaseCoordinateFlag = true;
         } else if (bsLatRaw == 0 || bsLatRaw == Integer.MAX_VALUE) {
 
-            if (nBaseStations != 0 && SID > 0 && NID > 0 && BID > 0) {
+            if (nBaseStations > 0 && SID > 0 && NID > 0 && BID > 0) {
                 Pair<Double, Double> bsCoords = baseStations.findCoordinates(SID, NID, BID);
                 bsLatitude = bsCoords.first;
                 bsLongitude = bsCoords.second;
@@ -5756,7 +5756,7 @@ public class CellTracker extends FragmentActivity
             sb.append(evdoDbm);
 
         sb.append(",");
-        if (evdoEcio>0 && evdoEcio != Integer.MAX_VALUE)
+        if (evdoEcio>-160 && evdoEcio != Integer.MAX_VALUE)
             sb.append(evdoEcio);
 
         sb.append(",");
@@ -5964,9 +5964,9 @@ public class CellTracker extends FragmentActivity
 							setupCellFile("cell");
 							}
 						lastReason    = reason;
-						bCellWriteBusy = false;
 						bPass = true;
 						}
+					bCellWriteBusy = false;
 					}
 				}
 			else		// avoids rapid-fire TOUCH reasons in a row
@@ -6047,9 +6047,9 @@ public class CellTracker extends FragmentActivity
 						closeGpsFile();
 						setupGpsFile("gps");
 						}
-					bGpsWriteBusy = false;
 					bPass = true;
 					}
+				bGpsWriteBusy = false;
 				}
 			}
 		return bPass;

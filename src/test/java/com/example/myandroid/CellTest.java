@@ -78,7 +78,11 @@ public class CellTest {
         table.getParentFile().mkdirs();
         Files.write(table.toPath(), "SID,NID,BID,latitude,longitude\n7,8,9,40.7484,-73.9857\n"
                 .getBytes(StandardCharsets.UTF_8));
-        Phone phone = new Phone(Phone.ALL).start();
+        // a base without coordinates already reported when the app starts listening, before the
+        // table is read
+        Phone phone = new Phone(Phone.ALL);
+        shadowOf(phone.tm).setCellLocation(cdma(7, 8, 10, Integer.MAX_VALUE, Integer.MAX_VALUE));
+        phone.start();
         // reported by its cell location alone
         phone.listener().onCellLocationChanged(cdma(7, 8, 9, Integer.MAX_VALUE, Integer.MAX_VALUE));
         assertTrue(phone.line(6), phone.line(6).startsWith("BASE 40.74840 -73.98570 (TBL)"));
@@ -151,6 +155,7 @@ public class CellTest {
         String cells = Phone.read(CellTracker.fCellDir);
         assertTrue(cells, cells.matches("(?s).*,CellInfo,\\d+,GSM,0,310,260,1234,5678,.*"));
         assertTrue(cells, cells.contains(",128,9,"));   // ARFCN and BSIC
-        assertTrue(cells, cells.matches("(?s).*,CellInfo,\\d+,CDMA,0,310,260,,,,4,5,6,.*"));
+        // CDMA and EV-DO dBm, Ec/Io (negative tenths of a dB) and SNR
+        assertTrue(cells, cells.matches("(?s).*,CellInfo,\\d+,CDMA,0,310,260,,,,4,5,6,\\d+,\\d*,,,,-75,-75,-90,-60,6,.*"));
     }
 }

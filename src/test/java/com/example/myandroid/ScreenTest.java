@@ -28,6 +28,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -182,5 +183,25 @@ public class ScreenTest {
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()))
                 .map(i -> i.getData().getLastPathSegment()).collect(Collectors.toList());
         assertEquals(Collections.singletonList(files[0]), scanned);
+    }
+
+    @Test
+    public void aFailedWriteLeavesLaterRowsToTheReopenedLogs() throws Exception {
+        Phone phone = new Phone(Phone.ALL).start();
+        for (String stream : new String[] {"dataCellOut", "dataGpsOut"}) {   // the storage fails
+            Field field = CellTracker.class.getDeclaredField(stream);
+            field.setAccessible(true);
+            ((OutputStream) field.get(phone.activity)).close();
+        }
+        phone.listener().onDataConnectionStateChanged(2, 13);
+        shadowOf(phone.lm).simulateLocation(LocationTest.fix(LocationManager.GPS_PROVIDER, 37.422, -122.084));
+        phone.idle();
+        phone.controller.pause().resume();   // opens both logs again
+        phone.listener().onDataConnectionStateChanged(2, 3);
+        phone.advance(20000);
+        shadowOf(phone.lm).simulateLocation(LocationTest.fix(LocationManager.GPS_PROVIDER, 37.5, -122.0));
+        phone.idle();
+        assertTrue(Phone.read(CellTracker.fCellDir).contains(",Data,"));
+        assertTrue(Phone.read(CellTracker.fGpsDir).startsWith("GNSS LL "));
     }
 }
