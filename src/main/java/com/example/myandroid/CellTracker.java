@@ -1182,7 +1182,7 @@ public class CellTracker extends FragmentActivity
     private void getByReflection(boolean bVerboseMark){
         final String TAG = "getByReflection";
 
-        if(!DBG) bVerboseMark=true;
+        if(!DBG) bVerboseMark=false;
 
         // Each try block is independent, so one failed lookup does not stop later groups. Inside a
         // block, the first failure leaves the remaining fields of that block null, so each Method
@@ -2879,7 +2879,7 @@ public class CellTracker extends FragmentActivity
             bSatellite = mPrefs.getBoolean("Satellite", bSatellite);
             bTerrain = mPrefs.getBoolean("Terrain", bTerrain);
             bCenterView = mPrefs.getBoolean("Centering", bCenterView);
-            bCellWriteFlag = mPrefs.getBoolean("CellWrite", bGpsWriteFlag);
+            bCellWriteFlag = mPrefs.getBoolean("CellWrite", bCellWriteFlag);
             bGpsWriteFlag = mPrefs.getBoolean("GpsWrite", bGpsWriteFlag);
             bSoundFlag = mPrefs.getBoolean("Sound", bSoundFlag);
             bShowTimingAdvance = mPrefs.getBoolean("ShowTimingAdvance", bShowTimingAdvance);
@@ -4592,7 +4592,6 @@ public class CellTracker extends FragmentActivity
                         if (snr < 10) sb.append(" ");
                         sb.append(snr);
                         sb.append(" azi ");
-                        if (azimuth < 100) sb.append("  ");
                         if (azimuth < 10)  sb.append("  ");
                         else if (azimuth < 100) sb.append(" ");
                         sb.append(azimuth);
@@ -6670,7 +6669,7 @@ public class CellTracker extends FragmentActivity
 		{
 		String TAG = "requestMmapLocation";
 		final String ID = makeIdentity(phoneType, mcc, sid_or_mnc, nid_or_lac, bid_or_cid);
-		if (DBG) Log.d(TAG,ID);
+		if (DBG) Log.d(TAG,String.valueOf(ID));
 		// Cleared before the thread starts so a position left over from the previous cell is
 		// never shown for this one.
 		dMmapLongitude = 0.0;
@@ -7026,7 +7025,7 @@ public class CellTracker extends FragmentActivity
 
         String ID = makeIdentity(phoneType, mcc, sid_or_mnc, nid_or_lac, bid_or_cid);
         if (ID == null) {
-            Log.e(TAG, ID);
+            Log.e(TAG, String.valueOf(ID));
         } else {
             if (DBG) {
                 Log.d(TAG, ID);
