@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 2 to 5 (serving cell, signal strengths, cell info lists, data state) and 17 (base table). */
+/** Serving cell, signal strengths, cell info lists, data state and the local base-station table. */
 @RunWith(RobolectricTestRunner.class)
 public class CellTest {
     static CdmaCellLocation cdma(int sid, int nid, int bid, int latQuartSec, int lonQuartSec) {

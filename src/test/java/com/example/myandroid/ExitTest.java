@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.security.Permission;
 
-/** Job 16 (crash handler) and the Exit item: both end the process, which a test must survive. */
+/** The crash handler and the Exit item: both end the process, which a test must survive. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
     static final class ExitRefused extends SecurityException {

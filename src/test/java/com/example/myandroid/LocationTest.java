@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 (phone location), 8 (GNSS status) and 19 (my-location button). */
+/** Phone location, GNSS status and the my-location button. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     static Location fix(String provider, double lat, double lon) {

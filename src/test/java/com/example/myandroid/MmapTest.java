@@ -21,7 +21,7 @@ import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
 
-/** Jobs 6 (cell location lookup), 10 (IP line) and 20 (circle taps), through the stand-in server. */
+/** Cell location lookup, the IP line and circle taps, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MmapTest {
     static void gsmCell(Phone phone, int lac, int cid) {

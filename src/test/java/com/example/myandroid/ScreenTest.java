@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 9 (broadcasts), 11 (touch), 12 (long clicks), 13 (menu) and 14 (logs). */
+/** Broadcasts, touch, long clicks, the menu and the logs. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private static float brightness(Phone phone) {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1 (start) and 18 (permission results). */
+/** Start and permission results. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: preferences kept over a pause, instance state over a re-creation. */
+/** Preferences kept over a pause, instance state over a re-creation. */
 @RunWith(RobolectricTestRunner.class)
 public class StateTest {
     @Test
