@@ -4,15 +4,15 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationSettingsResult;
 
-final class CellTracker$$Lambda$5 implements ResultCallback {
+final class SetupLocationCallback implements ResultCallback {
     private final CellTracker tracker;
 
-    private CellTracker$$Lambda$5(CellTracker cellTracker) {
+    private SetupLocationCallback(CellTracker cellTracker) {
         this.tracker = cellTracker;
     }
 
-    static ResultCallback get$Lambda(CellTracker cellTracker) {
-        return new CellTracker$$Lambda$5(cellTracker);
+    static ResultCallback create(CellTracker cellTracker) {
+        return new SetupLocationCallback(cellTracker);
     }
 
     @Override

@@ -2,15 +2,15 @@ package com.example.myandroid;
 
 import android.view.View;
 
-final class CellTracker$$Lambda$3 implements View.OnLongClickListener {
+final class LongClickFirstListener implements View.OnLongClickListener {
     private final CellTracker tracker;
 
-    private CellTracker$$Lambda$3(CellTracker cellTracker) {
+    private LongClickFirstListener(CellTracker cellTracker) {
         this.tracker = cellTracker;
     }
 
-    static View.OnLongClickListener get$Lambda(CellTracker cellTracker) {
-        return new CellTracker$$Lambda$3(cellTracker);
+    static View.OnLongClickListener create(CellTracker cellTracker) {
+        return new LongClickFirstListener(cellTracker);
     }
 
     /**

@@ -2,15 +2,15 @@ package com.example.myandroid;
 
 import android.view.View;
 
-final class CellTracker$$Lambda$4 implements View.OnLongClickListener {
+final class LongClickLastListener implements View.OnLongClickListener {
     private final CellTracker tracker;
 
-    private CellTracker$$Lambda$4(CellTracker cellTracker) {
+    private LongClickLastListener(CellTracker cellTracker) {
         this.tracker = cellTracker;
     }
 
-    static View.OnLongClickListener get$Lambda(CellTracker cellTracker) {
-        return new CellTracker$$Lambda$4(cellTracker);
+    static View.OnLongClickListener create(CellTracker cellTracker) {
+        return new LongClickLastListener(cellTracker);
     }
 
     /**

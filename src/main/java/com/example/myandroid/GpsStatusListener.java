@@ -2,15 +2,15 @@ package com.example.myandroid;
 
 import android.location.GpsStatus;
 
-final class CellTracker$$Lambda$7 implements GpsStatus.Listener {
+final class GpsStatusListener implements GpsStatus.Listener {
     private final CellTracker tracker;
 
-    private CellTracker$$Lambda$7(CellTracker cellTracker) {
+    private GpsStatusListener(CellTracker cellTracker) {
         this.tracker = cellTracker;
     }
 
-    static GpsStatus.Listener get$Lambda(CellTracker cellTracker) {
-        return new CellTracker$$Lambda$7(cellTracker);
+    static GpsStatus.Listener create(CellTracker cellTracker) {
+        return new GpsStatusListener(cellTracker);
     }
 
     /**

@@ -2,15 +2,15 @@ package com.example.myandroid;
 
 import com.google.android.gms.maps.GoogleMap;
 
-final class CellTracker$$Lambda$10 implements GoogleMap.OnMyLocationButtonClickListener {
+final class MyLocationButtonListener implements GoogleMap.OnMyLocationButtonClickListener {
     private final CellTracker tracker;
 
-    private CellTracker$$Lambda$10(CellTracker cellTracker) {
+    private MyLocationButtonListener(CellTracker cellTracker) {
         this.tracker = cellTracker;
     }
 
-    static GoogleMap.OnMyLocationButtonClickListener get$Lambda(CellTracker cellTracker) {
-        return new CellTracker$$Lambda$10(cellTracker);
+    static GoogleMap.OnMyLocationButtonClickListener create(CellTracker cellTracker) {
+        return new MyLocationButtonListener(cellTracker);
     }
 
     /**
