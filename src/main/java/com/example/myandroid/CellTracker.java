@@ -262,7 +262,7 @@ public class CellTracker extends FragmentActivity
                     bBaseCoordinateFlag = false;
                     bBaseCoordinateFixed = bBaseCoordinateOracle = false;
                     if (cellLocation instanceof GsmCellLocation) {
-                        phoneType = 1;
+                        phoneType = TelephonyManager.PHONE_TYPE_GSM;
                         GsmCellLocation gsmCL = (GsmCellLocation) cellLocation;  // TelephonyManager.PHONE_TYPE_GSM = 1
                         if (DBG) {Log.v(TAG, "GsmCellLocation: " + gsmCL);}
                         if (bDebugFlag) {writeCellString("// (GSM) " + TAG + " " + gsmCL + "\n");}
@@ -313,10 +313,10 @@ public class CellTracker extends FragmentActivity
                         // type 4 instead.
                         if ((xLAC > 0) && (xCID > 0)) {
                             if ((mMCC > 0) && (mMNC > 0)) {
-                                requestMmapLocation(mMCC, mMNC, xLAC, xCID, 1);
+                                requestMmapLocation(mMCC, mMNC, xLAC, xCID, TelephonyManager.PHONE_TYPE_GSM);
                             } else { if ((nMCC > 0) && (nMNC > 0)) {
-                                requestMmapLocation(nMCC, nMNC, xLAC, xCID, 1);
-                            } else { requestMmapLocation(sMCC, sMNC, xLAC, xCID, 1);
+                                requestMmapLocation(nMCC, nMNC, xLAC, xCID, TelephonyManager.PHONE_TYPE_GSM);
+                            } else { requestMmapLocation(sMCC, sMNC, xLAC, xCID, TelephonyManager.PHONE_TYPE_GSM);
                             }
                             }  // end if ((nMCC > 0) && (nMNC > 0)) else
                         } else {
@@ -355,10 +355,10 @@ public class CellTracker extends FragmentActivity
                             CID = xCID;
                             PSC = xPSC;
                         } // end if ((xLAC > 0) && (xCID > 0))
-                        mCellConnectionType = 1;  // CELL_CONNECTION_TYPE_GSM
+                        mCellConnectionType = TelephonyManager.PHONE_TYPE_GSM;
                     } else {
                         if (cellLocation instanceof CdmaCellLocation) {
-                            phoneType = 2;  // TelephonyManager.PHONE_TYPE_CDMA = 2
+                            phoneType = TelephonyManager.PHONE_TYPE_CDMA;
                             CdmaCellLocation cdmaCL = (CdmaCellLocation) cellLocation;
                             int xBID;
                             int xNID;
@@ -415,10 +415,10 @@ public class CellTracker extends FragmentActivity
                             // and BID in the CID position, with type 2. Only the MCC goes through
                             // the fallback chain.
                             if ((xSID > 0) && (xNID > 0) && (xBID > 0)) {
-                                if (mMCC > 0) {requestMmapLocation(mMCC, xSID, xNID, xBID, 2); }
+                                if (mMCC > 0) {requestMmapLocation(mMCC, xSID, xNID, xBID, TelephonyManager.PHONE_TYPE_CDMA); }
                                 else {
-                                    if (nMCC > 0) {requestMmapLocation(nMCC, xSID, xNID, xBID, 2); }
-                                    else {requestMmapLocation(sMCC, xSID, xNID, xBID, 2); }
+                                    if (nMCC > 0) {requestMmapLocation(nMCC, xSID, xNID, xBID, TelephonyManager.PHONE_TYPE_CDMA); }
+                                    else {requestMmapLocation(sMCC, xSID, xNID, xBID, TelephonyManager.PHONE_TYPE_CDMA); }
                                 } // end if (mMCC > 0) ... if (nMCC > 0) ... else
                             } else {
                                 if ((TAC > 0) && (CI > 0)) {
@@ -443,7 +443,7 @@ public class CellTracker extends FragmentActivity
                             }  // end if ((xSID != xSIDold) || (xNID != xNIDold))
                             if (xBID != xBIDold) {xBIDold = xBID;}
                             if (sectorDigit != sectorDigitOld) {sectorDigitOld = sectorDigit;}
-                            mCellConnectionType = 2;  // CELL_CONNECTION_TYPE_CDMA/EVDO
+                            mCellConnectionType = TelephonyManager.PHONE_TYPE_CDMA;
                             // The stored CDMA identity is replaced only when xSID and xBID are
                             // positive. Otherwise the previous SID/NID/BID remain.
                             if ((xSID > 0) && (xBID > 0) && (xBID > 0)) {
@@ -463,13 +463,13 @@ public class CellTracker extends FragmentActivity
                             PSC = -1;
                             SID = NID = BID = 0;
                             if (DBG) {Log.e(TAG, "CDMA reset: " + SID + ":" + NID + ":" + BID); }
-                            mCellConnectionType = 0;
+                            mCellConnectionType = TelephonyManager.PHONE_TYPE_NONE;
                             if (DBG) {writeCellString("// ERROR: " + TAG + " " + cellLocation + "\n"); }
                             return;
                         } // end if (cellLocation instanceof CdmaCellLocation) else
                     } // end if (cellLocation instanceof GsmCellLocation) else ... else
                     showLine1(true, mCellConnectionType);
-                    showLine6(2);
+                    showLine6(TelephonyManager.PHONE_TYPE_CDMA);
                     String ID = null;
                     // The ID stays null unless bBaseCoordinateFlag has been set since the reset
                     // above.
@@ -1002,7 +1002,7 @@ public class CellTracker extends FragmentActivity
         // Before the first fix this centres on 0,0.
         recenterPoint(TAG, dLatitude, dLongitude);
         // Circle tags must be Strings, or the cast throws.
-        gMap.setOnCircleClickListener(circle -> makeToast((String) circle.getTag(), 1, -1));
+        gMap.setOnCircleClickListener(circle -> makeToast((String) circle.getTag(), Toast.LENGTH_LONG, -1));
     }
 
     private void getPermissions() {
@@ -1086,7 +1086,7 @@ public class CellTracker extends FragmentActivity
                     bUseLocationFlag = false;
                     str = "You must grant ACCESS_COARSE_LOCATION permission to get coarse location";
                     Log.e(TAG, str);
-                    makeToast(str, 1, -1);
+                    makeToast(str, Toast.LENGTH_LONG, -1);
                     break;
                 case "android.permission.ACCESS_FINE_LOCATION":
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -1110,7 +1110,7 @@ public class CellTracker extends FragmentActivity
                     bUseLocationFlag = false;
                     str = "You must grant ACCESS_FINE_LOCATION permission to get fine location";
                     Log.e(TAG, str);
-                    makeToast(str, 1, -1);
+                    makeToast(str, Toast.LENGTH_LONG, -1);
                     break;
                 case "android.permission.WRITE_EXTERNAL_STORAGE":
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -1123,7 +1123,7 @@ public class CellTracker extends FragmentActivity
                     bLogWriteFlag = false;
                     str = "You should grant WRITE_EXTERNAL_STORAGE permission to write log files";
                     Log.e(TAG, str);
-                    makeToast(str, 1, -1);
+                    makeToast(str, Toast.LENGTH_LONG, -1);
                     break;
                 case "android.permission.READ_PHONE_STATE":
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -1134,7 +1134,7 @@ public class CellTracker extends FragmentActivity
                     bReadPhoneStateFlag = false;
                     str = "You should grant READ_PHONE_STATE permission to read phone state";
                     Log.e(TAG, str);
-                    makeToast(str, 1, -1);
+                    makeToast(str, Toast.LENGTH_LONG, -1);
                     break;
                 default:
                     break;
@@ -1239,7 +1239,7 @@ public class CellTracker extends FragmentActivity
             fGsmBitErrorRate.setAccessible(true);
             if(bVerboseMark) Log.v(TAG, fGsmBitErrorRate.toString());
             //API 24
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fGsmTimingAdvance = CellSignalStrengthGsm.class.getDeclaredField("mTimingAdvance");
                 fGsmTimingAdvance.setAccessible(true);
                 if(bVerboseMark) Log.v(TAG, fGsmTimingAdvance.toString());
@@ -1249,7 +1249,7 @@ public class CellTracker extends FragmentActivity
         }
 
         // API 18
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 fWcdmaSignalStrength = CellSignalStrengthWcdma.class.getDeclaredField("mSignalStrength");
                 fWcdmaSignalStrength.setAccessible(true);
@@ -1265,7 +1265,7 @@ public class CellTracker extends FragmentActivity
 
         // getLteCellId and getLteTac are looked up only below API 21. On newer releases these
         // fields stay null.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 mGetLteCellId = CdmaCellLocation.class.getDeclaredMethod("getLteCellId");
                 if(bVerboseMark) Log.v(TAG, mGetLteCellId.toString());
@@ -1308,7 +1308,7 @@ public class CellTracker extends FragmentActivity
         try {
             //API 23
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mGetArfcn = CellIdentityGsm.class.getDeclaredMethod("getArfcn");
                 if(bVerboseMark) Log.v(TAG, mGetArfcn.toString());
 
@@ -1323,7 +1323,7 @@ public class CellTracker extends FragmentActivity
         try {
             //API 23
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mGetEarfcn = CellIdentityLte.class.getDeclaredMethod("getEarfcn");
                 if(bVerboseMark) Log.v(TAG, mGetEarfcn.toString());
             }
@@ -1335,7 +1335,7 @@ public class CellTracker extends FragmentActivity
         try {
             //API 23
 
-            if ((Build.VERSION.SDK_INT >= 23)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mGetUarfcn = CellIdentityWcdma.class.getDeclaredMethod("getUarfcn");
                 if(bVerboseMark) Log.v(TAG, mGetUarfcn.toString());
             }
@@ -1517,7 +1517,7 @@ public class CellTracker extends FragmentActivity
         }
 
         switch(type) {
-            case 1:
+            case TelephonyManager.PHONE_TYPE_GSM:
                 timingStep = GsmTimingStep;
                 // Dividing by 0x10 drops the low four bits, so IDs such as 0x1230 to 0x123F share
                 // one color.
@@ -1669,7 +1669,7 @@ public class CellTracker extends FragmentActivity
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
             String sLatLong = "(" + makeStringFromLatLong(latitude, longitude) + ")";
-            makeToast(sLatLong, 1, 0);
+            makeToast(sLatLong, Toast.LENGTH_LONG, 0);
             if (DBG) Log.w(TAG, sLatLong);
             recenterPoint(TAG,latitude,longitude);
         } else {
@@ -2405,7 +2405,7 @@ public class CellTracker extends FragmentActivity
 
             // getAllNetworks needs API 21. Older releases are queried per type and through the
             // active network instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (DBG) {
                     Network[]  networks = mConnectivityManager.getAllNetworks();
 
@@ -2575,7 +2575,7 @@ public class CellTracker extends FragmentActivity
         testLambda();
 
         if (bSoundFlag && toneG == null) {
-            toneG = new ToneGenerator(1, 100);
+            toneG = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
         }
 
         if (bWritePermissionGranted) {
@@ -2727,7 +2727,7 @@ public class CellTracker extends FragmentActivity
         // status is watched only while GPS records are being written.
         if (mLocationManager != null && bGpsWriteFlag && !bGpsListening) {
 
-            if (Build.VERSION.SDK_INT >= 24) { // Nougat and above use GnssStatus
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // Nougat and above use GnssStatus
                 if (mGnssStatusCallback == null) {
                     setupGnssCallback();
                 }
@@ -2779,7 +2779,7 @@ public class CellTracker extends FragmentActivity
         registerReceiver(mBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(mBroadcastReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         // MODE_CHANGED_ACTION exists only from API 19, so registering it is gated by version.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Location mode changed was introduced in Kitkat
             registerReceiver(mBroadcastReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
         }
@@ -3391,7 +3391,7 @@ public class CellTracker extends FragmentActivity
         bFusedOldFlag = bFusedFlag;
         showLine1(false, mCellConnectionType);
         if (bBaseCoordinateFlag)
-            showLine6(2);
+            showLine6(TelephonyManager.PHONE_TYPE_CDMA);
 
         if (bCellWriteFlag && dataCellOut != null) {
             Reason reason = Reason.NOREASON;
@@ -3446,7 +3446,7 @@ public class CellTracker extends FragmentActivity
         if (mLocationManager != null && bGpsWriteFlag && bGpsListening) {
             // API level 24 and above use the GNSS callback, older levels the GpsStatus listener.
             // Clearing bGpsListening keeps this from running twice.
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 mLocationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
             else
                 mLocationManager.removeGpsStatusListener(mGpsStatusListener);
@@ -4008,11 +4008,11 @@ public class CellTracker extends FragmentActivity
     /**
      * Handles one WCDMA entry from a cell list, with the same rule as the GSM handler.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void processCellInfo(CellInfoWcdma cellInfoWcdma, int cellIndex, boolean bGetAllCellFlag) {
         String TAG = "processCellInfo Wcdma";
         // The method body runs only at API 18 or later; on older levels the call does nothing.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             CellIdentityWcdma cellIdentityWcdma;
             CellSignalStrengthWcdma cellSignalStrengthWcdma;
             boolean cellInfoFirst = (cellIndex == 0);
@@ -4160,7 +4160,7 @@ public class CellTracker extends FragmentActivity
         int numRegisteredCells = 0;
         // With a full list on API 24 and above, identities are cleared before the loop so that a
         // technology missing from this list does not keep the previous scan's IDs.
-        if (Build.VERSION.SDK_INT >= 24 && getAllCellInfoFlag) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getAllCellInfoFlag) {
             CID = 0;
             LAC = 0;
             PSC = -1;
@@ -4191,13 +4191,13 @@ public class CellTracker extends FragmentActivity
                 processCellInfo((CellInfoLte) cellInfo, k, getAllCellInfoFlag);
             } else if (cellInfo instanceof CellInfoGsm) {
                 processCellInfo((CellInfoGsm) cellInfo, k, getAllCellInfoFlag);
-            } else if (Build.VERSION.SDK_INT >= 18) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (cellInfo instanceof CellInfoWcdma) {
                     processCellInfo((CellInfoWcdma) cellInfo, k, getAllCellInfoFlag);
                 }
             } else {
                 // Unknown cell type: reset identities
-                mCellConnectionType = 0;
+                mCellConnectionType = TelephonyManager.PHONE_TYPE_NONE;
                 Log.e(TAG, "CellInfo is class " + String.valueOf(cellInfo.getClass()));
                 Log.e(TAG, "CellInfo " + k + (bRegistered ? " (reg) " : " (not reg) ") + cellInfo);
                 CID = 0;
@@ -4517,7 +4517,7 @@ public class CellTracker extends FragmentActivity
 
             case GpsStatus.GPS_EVENT_FIRST_FIX:
                 // getGpsStatus needs the fine location permission
-                if (checkMyPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+                if (checkMyPermission("android.permission.ACCESS_FINE_LOCATION") != PERMISSION_GRANTED) {
                     return;
                 }
                 GpsStatus gpsStatus;
@@ -4543,7 +4543,7 @@ public class CellTracker extends FragmentActivity
 
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                 // getGpsStatus needs the fine location permission
-                if (checkMyPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+                if (checkMyPermission("android.permission.ACCESS_FINE_LOCATION") != PERMISSION_GRANTED) {
                     return;
                 }
 
@@ -4656,7 +4656,7 @@ public class CellTracker extends FragmentActivity
     // Constellation names indexed by GnssStatus constellation type
     private final String[] sType = {"UNKNOWN", "GPS    ", "SBAS   ", "GLONASS", "QZSS   ", "BEIDOU ", "GALILEO"};
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private void setupGnssCallback() {
         mGnssStatusCallback = new GnssStatus.Callback() {
 
@@ -6426,10 +6426,10 @@ public class CellTracker extends FragmentActivity
 		// These literals are the TelephonyManager PHONE_TYPE values NONE, GSM, CDMA and SIP.
 		switch (mPhoneType)
 			{
-			case 1:  str = "GSM"; 	break;
-			case 2:  str = "CDMA";	break;
-			case 3:  str = "SIP"; 	break;
-			case 0:  str = "NONE"; 	break;
+			case PHONE_TYPE_GSM:  str = "GSM"; 	break;
+			case PHONE_TYPE_CDMA:  str = "CDMA";	break;
+			case PHONE_TYPE_SIP:  str = "SIP"; 	break;
+			case PHONE_TYPE_NONE:  str = "NONE"; 	break;
 			default: str = "Unknown PhoneType "+ mPhoneType;
 			}
 		return str;
@@ -7010,10 +7010,10 @@ public class CellTracker extends FragmentActivity
         // reuses whatever the last call left.
         switch (phoneType)
         {
-            case 1:
+            case PHONE_TYPE_GSM:
                 mmap_n3 = 0;
                 break;
-            case 2:
+            case PHONE_TYPE_CDMA:
                 mmap_n3 = 4;
                 break;
             case 4:
