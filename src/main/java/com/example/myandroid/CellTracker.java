@@ -1788,7 +1788,7 @@ public class CellTracker extends FragmentActivity
   private void doPing() {
     final String pingURL = "http://www.google.com/";
     UrlPinger mPinger = new UrlPinger();
-    mPinger.execute(new String[] { pingURL });
+    mPinger.execute(pingURL);
   }
    
   private String makeStringFromTime() {
@@ -3276,8 +3276,7 @@ public class CellTracker extends FragmentActivity
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, mNewLocationListener);
             bNewLocationManagerEnabled = true;
         } else {
-            String permission1 = "ACCESS_FINE_LOCATION permission not granted";
-            Log.e("CellTracker", permission1);
+            Log.e("CellTracker", "ACCESS_FINE_LOCATION permission not granted");
         }
     }
 
@@ -3349,7 +3348,7 @@ public class CellTracker extends FragmentActivity
                 sb.append("GNSS LL ");
                 sb.append(makeStringFromTime(gTime));
                 sb.append(" ");
-                sb.append(makeStringFromLatLong(CellTracker.dLatitude, CellTracker.dLongitude));
+                sb.append(makeStringFromLatLong(dLatitude, dLongitude));
                 sb.append(" alt ");
                 if (isInteger(mAltitude))
                     sb.append((int) mAltitude);
@@ -3381,7 +3380,7 @@ public class CellTracker extends FragmentActivity
                 providerType = "WIFI";
             else
                 providerType = "UNKNOWN";
-            providerType += " " + makeStringFromLatLong(CellTracker.dLatitude, CellTracker.dLongitude) + " acc "
+            providerType += " " + makeStringFromLatLong(dLatitude, dLongitude) + " acc "
                     + mAccuracy + " deltaT " + (gTime - mTime);
             if (DBG) Log.v(TAG, providerType + " " + LL);
         }
@@ -3406,7 +3405,7 @@ public class CellTracker extends FragmentActivity
             writeCellRow(reason);
         }
         if (bCenterView)
-            recenterPoint(TAG, CellTracker.dLatitude, CellTracker.dLongitude);
+            recenterPoint(TAG, dLatitude, dLongitude);
     }
 
     @Override
@@ -3434,12 +3433,11 @@ public class CellTracker extends FragmentActivity
         // LocationManager updates are removed only when bNewLocationFlag is false, that is, when
         // the fused client is not in use.
         if (!bNewLocationFlag && mLocationManager != null && bLocationManagerEnabled) {
-            if (CellTracker.this.checkMyPermission(ACCESS_FINE_LOCATION) == PERMISSION_GRANTED) {
+            if (checkMyPermission(ACCESS_FINE_LOCATION) == PERMISSION_GRANTED) {
                 mLocationManager.removeUpdates(mLocationListener);
                 bLocationManagerEnabled = false;
             } else {
-                String permission1 = "ACCESS_FINE_LOCATION permission not granted";
-                Log.e(TAG, permission1);
+                Log.e(TAG, "ACCESS_FINE_LOCATION permission not granted");
             }
         }
 
@@ -4198,7 +4196,7 @@ public class CellTracker extends FragmentActivity
             } else {
                 // Unknown cell type: reset identities
                 mCellConnectionType = TelephonyManager.PHONE_TYPE_NONE;
-                Log.e(TAG, "CellInfo is class " + String.valueOf(cellInfo.getClass()));
+                Log.e(TAG, "CellInfo is class " + cellInfo.getClass());
                 Log.e(TAG, "CellInfo " + k + (bRegistered ? " (reg) " : " (not reg) ") + cellInfo);
                 CID = 0;
                 LAC = 0;
@@ -5553,8 +5551,7 @@ public class CellTracker extends FragmentActivity
              }
          }
          else {
-             int mG = decodeNetworkClass(mNetworkType);
-             sb.append(mG);
+             sb.append(decodeNetworkClass(mNetworkType));
              sb.append("G ");
              if (mMCC>0&&mMNC>0) {
                  sb.append(mMCC); sb.append(":"); sb.append(mMNC);
@@ -5626,8 +5623,7 @@ public class CellTracker extends FragmentActivity
                 Log.w(TAG, " TAC " + TAC + " CI " + CI + " SS " + mSignalStrength +
                         " RP " + mRSRP + " RQ " + mRSRQ + " RSSNR "  + mRSSNR);
             }
-            int mG = decodeNetworkClass(mNetworkType);
-            sb.append(mG);
+            sb.append(decodeNetworkClass(mNetworkType));
             sb.append("G ");
             sb.append(decodeNetworkType(mNetworkType));
         }
@@ -6081,17 +6077,17 @@ public class CellTracker extends FragmentActivity
 		{
 		String TAG = "initializetxt";
 		if (DBG) Log.d(TAG,	"in [initializetxt()]...");
-		   txtMessage1 = (TextView)findViewById(R.id.txt_message_1);
-		   txtMessage2 = (TextView)findViewById(R.id.txt_message_2);
-		   txtMessage3 = (TextView)findViewById(R.id.txt_message_3);
-		   txtMessage4 = (TextView)findViewById(R.id.txt_message_4);
-		   txtMessage5 = (TextView)findViewById(R.id.txt_message_5);
-		   txtMessage6 = (TextView)findViewById(R.id.txt_message_6);
-		   txtMessage7 = (TextView)findViewById(R.id.txt_message_7);
-		   txtMessage8 = (TextView)findViewById(R.id.txt_message_8);
-		   txtMessage9 = (TextView)findViewById(R.id.txt_message_9);
-		   txtMessage10= (TextView)findViewById(R.id.txt_message_10);
-		   txtMessage11= (TextView)findViewById(R.id.txt_message_11);
+		   txtMessage1 = findViewById(R.id.txt_message_1);
+		   txtMessage2 = findViewById(R.id.txt_message_2);
+		   txtMessage3 = findViewById(R.id.txt_message_3);
+		   txtMessage4 = findViewById(R.id.txt_message_4);
+		   txtMessage5 = findViewById(R.id.txt_message_5);
+		   txtMessage6 = findViewById(R.id.txt_message_6);
+		   txtMessage7 = findViewById(R.id.txt_message_7);
+		   txtMessage8 = findViewById(R.id.txt_message_8);
+		   txtMessage9 = findViewById(R.id.txt_message_9);
+		   txtMessage10= findViewById(R.id.txt_message_10);
+		   txtMessage11= findViewById(R.id.txt_message_11);
 		}
 
 	/** This method activates the screen and shows a popup message */
@@ -6472,7 +6468,7 @@ public class CellTracker extends FragmentActivity
 				str = "Available";
 				break;
 			default:
-				str = "unknown " + String.valueOf(mStatus);
+				str = "unknown " + mStatus;
 				break;
 			}
 		return str;
@@ -6603,7 +6599,7 @@ public class CellTracker extends FragmentActivity
 			try {
 				// When the reflected method is present and succeeds, its value plus one is
 				// returned directly and the tables below are skipped.
-				return ((Integer) mGetNetworkClass.invoke(mTelephonyManager, mNetworkType)).intValue() + 1;
+				return (Integer) mGetNetworkClass.invoke(mTelephonyManager, mNetworkType) + 1;
 				}
 			catch (SecurityException e)
 				{
@@ -6753,7 +6749,7 @@ public class CellTracker extends FragmentActivity
         }
         // Nibbles are reassembled as n4 n0 n3 n2 from high to low. 0x12305 gives n = {5,0,3,2,1,0}
         // and returns 0x1523 = 5411. A non-zero n[1] or n[5], as with 0x12345, gives -1.
-        return (((((n[5] == 0) && (n[1] == 0)) ? (((n[4] << 4) | n[0]) << 8) | ((n[3] << 4) | n[2]) : -1) == -1) ? -1 : (((n[4] << 4) | n[0]) << 8) | ((n[3] << 4) | n[2]));
+        return ((n[5] == 0) && (n[1] == 0)) ? (((n[4] << 4) | n[0]) << 8) | ((n[3] << 4) | n[2]) : -1;
     }
 
     /*
@@ -7208,12 +7204,12 @@ public class CellTracker extends FragmentActivity
         /**
          * Keyed by code rather than ordinal, because the codes skip 12 to 14 and 17.
          */
-        private static final SparseArray<CellTracker.Reason> lookup = new SparseArray<>(23);
+        private static final SparseArray<Reason> lookup = new SparseArray<>(23);
 
         static {
             // Filled in a static block because an enum constructor cannot touch static fields. All
             // constants exist by the time this runs.
-            for (CellTracker.Reason r : EnumSet.allOf(CellTracker.Reason.class)) {
+            for (Reason r : EnumSet.allOf(Reason.class)) {
                 lookup.put(r.getCode(), r);
             }
         }
