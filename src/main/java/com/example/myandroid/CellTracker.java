@@ -263,7 +263,7 @@ public class CellTracker extends FragmentActivity
                     bBaseCoordinateFixed = bBaseCoordinateOracle = false;
                     if (cellLocation instanceof GsmCellLocation) {
                         phoneType = TelephonyManager.PHONE_TYPE_GSM;
-                        GsmCellLocation gsmCL = (GsmCellLocation) cellLocation;  // TelephonyManager.PHONE_TYPE_GSM = 1
+                        GsmCellLocation gsmCL = (GsmCellLocation) cellLocation;
                         if (DBG) {Log.v(TAG, "GsmCellLocation: " + gsmCL);}
                         if (bDebugFlag) {writeCellString("// (GSM) " + TAG + " " + gsmCL + "\n");}
                         xCID = gsmCL.getCid();
